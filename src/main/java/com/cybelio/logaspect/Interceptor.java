@@ -104,10 +104,10 @@ public class Interceptor {
 	 * Static initialization is logged only for classes whose simple name starts or ends with
 	 * "Test".
 	 */
-	@Pointcut(value = "((staticinitialization(*Test.<clinit>())"
-			+ " || (staticinitialization(*..*Test.<clinit>())"
-			+ " || (staticinitialization(*..Test*.<clinit>())"
-			+ " || staticinitialization(Test*.<clinit>())))) && !within(com.cybelio.logaspect.Interceptor))", argNames = "")
+	@Pointcut(value = "((staticinitialization(*Test)"
+			+ " || (staticinitialization(*..*Test)"
+			+ " || (staticinitialization(*..Test*)"
+			+ " || staticinitialization(Test*)))) && !within(com.cybelio.logaspect.Interceptor))", argNames = "")
 	void staticInit() {
 	}
 
