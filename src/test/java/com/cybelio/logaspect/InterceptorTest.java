@@ -84,8 +84,9 @@ public class InterceptorTest {
     String prefix = InterceptorTest.class.getName() + "$";
     List<String> expected = new ArrayList<>();
     for (String name : new String[] {"LoadedTest", "TestLoaded"}) {
-      expected.add("STATIC-INIT-START|||" + prefix + name + "|" + prefix.replace('$', '.') + name);
-      expected.add("STATIC-INIT-FINISH |||" + prefix + name + "|" + prefix.replace('$', '.') + name);
+      String names = "|||" + prefix + name + "|" + prefix.replace('$', '.') + name;
+      expected.add("STATIC-INIT-START" + names);
+      expected.add("STATIC-INIT-FINISH " + names);
     }
     assertEquals(expected, trace(prefix, () -> {
       for (String name : new String[] {"LoadedTest", "TestLoaded", "Loaded"}) {
