@@ -226,7 +226,6 @@ public class Interceptor {
 	  final Class clazz = signature.getDeclaringType();
 	  if ((signature instanceof MethodSignature)) {
 	    final Method method = ((MethodSignature)signature).getMethod();
-	    final ArrayList<String> ar = new ArrayList<String>();
 	    final String params = getParamsString(method);
 	    // Seven pipe-separated fields: nanoTime|threadId|marker|name|params|class name|canonical
 	    // name, e.g. "123|1|METHOD-START|run|int-java.lang.String|a.B|a.B".
@@ -264,21 +263,17 @@ public class Interceptor {
   
 	private static String getParamsString(final Executable ex) {
 	  final ArrayList<String> ar = new ArrayList<String>();
-	  final Class[] cs = ex.getParameterTypes();
-	  final Class[] array = cs;
 	  // Each parameter type goes in declaration order; a method with no parameters yields an empty
 	  // string.
-	  for (int length = cs.length, j = 0; j < length; ++j) {
-	    final Class cl = array[j];
+	  for (final Class cl : ex.getParameterTypes()) {
 	    ar.add(cl.getTypeName());
 	  }
-	  final String params = String.join("-", ar);
-	  return params;
+	  return String.join("-", ar);
 	}
 	
 	// last segment of a name after any '$' and '.' separators
 	private static String getSimpleName(String s) {
-	  String[] tmp = s.split(Pattern.quote("$"));
+	  String[] tmp;
 	  String temp = s;
 	  // "a.Outer$Inner" becomes "Inner"; without a '$', "a.b.Foo" becomes "Foo" in the next step.
 	  if (s.contains("$")) {
