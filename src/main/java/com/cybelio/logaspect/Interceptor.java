@@ -31,7 +31,7 @@ public class Interceptor {
 	    // FINISH markers always come in pairs.
 	    final String testName = System.getProperty("nameTest");
 	    if (testName != null) {
-	      LOGGER.log(Level.toLevel("TRACE"), new StringBuilder("START-MANUAL:").append(testName).toString());
+	      LOGGER.log(Level.toLevel("TRACE"), "START-MANUAL:" + testName);
 	    }
 	    // on JVM exit, force buffered writer appenders to flush and mark the end of the log
 	    Runtime.getRuntime().addShutdownHook(new Thread()
@@ -44,7 +44,7 @@ public class Interceptor {
 	            ap.setImmediateFlush(true);
 	          }
 	          if (testName != null) {
-	            Interceptor.LOGGER.log(Level.toLevel("TRACE"), new StringBuilder("FINISH-MANUAL:").append(testName).toString());
+	            Interceptor.LOGGER.log(Level.toLevel("TRACE"), "FINISH-MANUAL:" + testName);
 	          }
 	          // This is the last append, so it is always written with immediate flush on and
 	          // carries any output still buffered.
