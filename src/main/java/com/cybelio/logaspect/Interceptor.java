@@ -31,7 +31,7 @@ public class Interceptor {
 	    // FINISH markers always come in pairs.
 	    final String testName = System.getProperty("nameTest");
 	    if (testName != null) {
-	      LOGGER.log(Level.toLevel("TRACE"), "START-MANUAL:" + testName);
+	      LOGGER.log(Level.TRACE, "START-MANUAL:" + testName);
 	    }
 	    // on JVM exit, force buffered writer appenders to flush and mark the end of the log
 	    Runtime.getRuntime().addShutdownHook(new Thread()
@@ -44,7 +44,7 @@ public class Interceptor {
 	            ap.setImmediateFlush(true);
 	          }
 	          if (testName != null) {
-	            Interceptor.LOGGER.log(Level.toLevel("TRACE"), "FINISH-MANUAL:" + testName);
+	            Interceptor.LOGGER.log(Level.TRACE, "FINISH-MANUAL:" + testName);
 	          }
 	          // This is the last append, so it is always written with immediate flush on and
 	          // carries any output still buffered.
@@ -229,7 +229,7 @@ public class Interceptor {
 	    final String params = getParamsString(method);
 	    // Seven pipe-separated fields: nanoTime|threadId|marker|name|params|class name|canonical
 	    // name, e.g. "123|1|METHOD-START|run|int-java.lang.String|a.B|a.B".
-	    LOGGER.log(Level.toLevel("DEBUG"), String.join("|",
+	    LOGGER.log(Level.DEBUG, String.join("|",
 	    		Long.toString(System.nanoTime()),
 	    		Long.toString(thread.getId()),
 	    		message,
@@ -241,7 +241,7 @@ public class Interceptor {
 	    if ((signature instanceof InitializerSignature)) {
 	      // Initializers have no name or parameters, so those two fields stay empty and the field
 	      // count matches the other lines.
-	      LOGGER.log(Level.toLevel("DEBUG"), String.join("|",
+	      LOGGER.log(Level.DEBUG, String.join("|",
 	    		Long.toString(System.nanoTime()),
 	    		Long.toString(thread.getId()), message, "", "", clazz.getName(), clazz.getCanonicalName()));
 	    } else {
@@ -252,7 +252,7 @@ public class Interceptor {
 	        // The constructor name is the binary class name, so "a.Outer$Inner" is cut down to
 	        // "Inner".
 	        final String simpleName = getSimpleName(constructor.getName());
-	        LOGGER.log(Level.toLevel("DEBUG"), String.join("|",
+	        LOGGER.log(Level.DEBUG, String.join("|",
 	        		Long.toString(System.nanoTime()),
 	        		Long.toString(thread.getId()), 
 	        		message, simpleName, params, clazz.getName(), clazz.getCanonicalName())); 
