@@ -53,9 +53,6 @@ public class Interceptor {
 	      });
 	  }
 	  
-	  public Interceptor() {
-	  }
-	  
 	/**
 	 * Lifecycle pointcuts are excluded from traceMethods, so each of their executions gets only
 	 * its own marker pair.
