@@ -210,7 +210,7 @@ public class Interceptor {
 	    final Appender ap = ((Appender)aps.nextElement());
 	    // Appenders already flushing on every append are left out, so the hook only touches
 	    // buffered ones.
-	    if (((ap instanceof WriterAppender) && (!((WriterAppender)ap).getImmediateFlush()))) {
+	    if (ap instanceof WriterAppender && !((WriterAppender)ap).getImmediateFlush()) {
 	      was.add(((WriterAppender)ap));
 	    }
 	  }
@@ -221,7 +221,7 @@ public class Interceptor {
 	  final Thread thread = Thread.currentThread();
 	  final Signature signature = staticPart.getSignature();
 	  final Class clazz = signature.getDeclaringType();
-	  if ((signature instanceof MethodSignature)) {
+	  if (signature instanceof MethodSignature) {
 	    final Method method = ((MethodSignature)signature).getMethod();
 	    final String params = getParamsString(method);
 	    // Seven pipe-separated fields: nanoTime|threadId|marker|name|params|class name|canonical
@@ -235,7 +235,7 @@ public class Interceptor {
 	    		clazz.getName(),
 	    		clazz.getCanonicalName()));
 	  } else {
-	    if ((signature instanceof InitializerSignature)) {
+	    if (signature instanceof InitializerSignature) {
 	      // Initializers have no name or parameters, so those two fields stay empty and the field
 	      // count matches the other lines.
 	      LOGGER.log(Level.DEBUG, String.join("|",
@@ -243,7 +243,7 @@ public class Interceptor {
 	    		Long.toString(thread.getId()), message, "", "", clazz.getName(), clazz.getCanonicalName()));
 	    } else {
 	      // A signature of any other kind produces no log line.
-	      if ((signature instanceof ConstructorSignature)) {
+	      if (signature instanceof ConstructorSignature) {
 	        final Constructor constructor = ((ConstructorSignature)signature).getConstructor();
 	        final String params = getParamsString(constructor);
 	        // The constructor name is the binary class name, so "a.Outer$Inner" is cut down to
